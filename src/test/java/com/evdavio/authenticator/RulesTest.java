@@ -10,7 +10,9 @@ import android.content.Context;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.io.File;
+import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +55,58 @@ public class RulesTest {
     keystore.AndroidKeyStoreProvider.install();
     Context context = RuntimeEnvironment.getApplication();
     assertEquals("{\"kind\":\"accounts\",\"accounts\":[]}", Vault.read(context).toString());
-    JSONObject vault = new JSONObject().put("kind", "accounts").put("accounts", new org.json.JSONArray()
+    JSONObject vault = new JSONObject().put("kind", "accounts").put("accounts", new JSONArray()
         .put(MainActivityTest.account("Posta", "JBSWY3DPEHPK3PXP")));
     Vault.save(context, vault);
     assertEquals(vault.toString(), Vault.read(context).toString());
     for (File file : context.getFilesDir().listFiles())
       assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("JBSWY3DPEHPK3PXP"));
+  }
+
+  static JSONObject vault(JSONObject... accounts) throws Exception {
+    return new JSONObject().put("kind", "accounts").put("accounts", new JSONArray(Arrays.asList(accounts)));
+  }
+
+  @Test public void accountEditsKeepTheirRules() throws Exception {
+    JSONObject a = MainActivityTest.account("A", "AAAAAAAA"), b = MainActivityTest.account("B", "BBBBBBBB");
+    JSONObject c = MainActivityTest.account("C", "CCCCCCCC").put("updated", Long.MAX_VALUE / 4);
+    JSONObject source = vault(a, b, c);
+    String idC = OnlineSync.id(c);
+    assertEquals("C", AccountEdits.move(source, idC, -1).getJSONArray("accounts").getJSONObject(0).getString("label"));
+    assertEquals("C", AccountEdits.move(source, OnlineSync.id(a), 9).getJSONArray("accounts").getJSONObject(1).getString("label"));
+    assertEquals(Long.MAX_VALUE / 4 + 1, AccountEdits.remove(source, idC).getJSONObject("deleted").getLong(idC));
+    assertEquals(Long.MAX_VALUE / 4 + 1, AccountEdits.rename(source, idC, " D ").getJSONArray("accounts").getJSONObject(2).getLong("updated"));
+    assertEquals("D", AccountEdits.rename(source, idC, " D ").getJSONArray("accounts").getJSONObject(2).getString("label"));
+    assertEquals("C", source.getJSONArray("accounts").getJSONObject(2).getString("label"));
+    String unknown = OnlineSync.id(MainActivityTest.account("X", "XXXXXXXX"));
+    fails(() -> AccountEdits.move(source, unknown, 0));
+    fails(() -> AccountEdits.remove(source, unknown));
+    fails(() -> AccountEdits.rename(source, unknown, "X"));
+    fails(() -> AccountEdits.rename(source, idC, "x".repeat(201)));
+    assertEquals("123 456", AccountEdits.display("123456"));
+  }
+
+  @Test public void payloadLimitsHold() throws Exception {
+    MainActivity.validateAccount(MainActivityTest.account("x".repeat(200), "AAAAAAAA").put("position", 9_007_199_254_740_991L));
+    fails(() -> MainActivity.validateAccount(MainActivityTest.account("x".repeat(201), "AAAAAAAA")));
+    fails(() -> MainActivity.validateAccount(MainActivityTest.account("  ", "AAAAAAAA")));
+    fails(() -> MainActivity.validateAccount(MainActivityTest.account("A", "AAAAAAAA").put("position", -1)));
+    fails(() -> MainActivity.validateAccount(MainActivityTest.account("A", "AAAAAAAA").put("orderUpdated", 9_007_199_254_740_992L)));
+    fails(() -> MainActivity.validateAccount(MainActivityTest.account("A", "AAAAAAAA").put("updated", -1)));
+    MainActivity.validatePayload(new JSONObject().put("kind", "recovery").put("text", "x".repeat(20000)));
+    fails(() -> MainActivity.validatePayload(new JSONObject().put("kind", "recovery").put("text", "x".repeat(20001))));
+    fails(() -> MainActivity.validatePayload(new JSONObject().put("kind", "other")));
+    String key = "a".repeat(64);
+    MainActivity.validatePayload(vault().put("deleted", new JSONObject().put(key, 1)).put("recoveryUpdated", new JSONObject().put(key, 1)));
+    fails(() -> MainActivity.validatePayload(vault().put("deleted", new JSONObject().put(key, 0))));
+    fails(() -> MainActivity.validatePayload(vault().put("deleted", new JSONObject().put("A".repeat(64), 1))));
+    fails(() -> MainActivity.validatePayload(vault().put("recoveryUpdated", new JSONObject().put(key, 0))));
+    JSONObject many = vault();
+    for (int i = 0; i < 501; i++) many.getJSONArray("accounts").put(MainActivityTest.account("A", "AAAAAAAA"));
+    fails(() -> MainActivity.validatePayload(many));
+    JSONArray texts = new JSONArray();
+    for (int i = 0; i < 101; i++) texts.put("kod");
+    fails(() -> MainActivity.validatePayload(vault().put("recovery", texts)));
+    fails(() -> MainActivity.validatePayload(vault().put("recovery", new JSONArray().put("x".repeat(20001)))));
   }
 }
