@@ -891,9 +891,9 @@ public final class MainActivity extends Activity {
     try {
       external = true;
       if (exportShare) {
-        // The file name is "export-" plus 32 hex characters plus the extension. The prefix is what
-        // cleanupExports removes after a day.
-        String fileName = "export-" + UUID.randomUUID().toString().replace("-", "") + ".lumen";
+        // The file name is "export-" plus 32 hex characters plus ".otpvault", the only name that
+        // ExportProvider serves. The prefix is what cleanupExports removes after a day.
+        String fileName = "export-" + UUID.randomUUID().toString().replace("-", "") + ".otpvault";
         File temporary = new File(getCacheDir(), fileName);
         try (FileOutputStream output = new FileOutputStream(temporary)) { output.write(exportBytes); }
         exportBytes = null;

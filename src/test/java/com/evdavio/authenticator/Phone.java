@@ -87,10 +87,9 @@ final class Phone {
   /** Taps the button or list entry with this text in the newest dialog. */
   static void tap(String text) {
     AlertDialog dialog = dialog();
-    TextView view = find(dialog.getWindow().getDecorView(), text);
-    if (view != null) view.performClick();
-    else for (int i = 0; i < dialog.getListView().getCount(); i++)
-      if (text.equals(dialog.getListView().getItemAtPosition(i))) shadowOf(dialog.getListView()).performItemClick(i);
+    for (int i = 0; dialog.getListView() != null && i < dialog.getListView().getCount(); i++)
+      if (text.equals(dialog.getListView().getItemAtPosition(i))) { shadowOf(dialog.getListView()).performItemClick(i); idle(); return; }
+    find(dialog.getWindow().getDecorView(), text).performClick();
     idle();
   }
 }
