@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -43,9 +43,9 @@ final class Phone {
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
   /** Idles the main looper until the worker's result has arrived. */
-  static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 600 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
-    if (!done.getAsBoolean()) throw new AssertionError("timed out");
+  static void await(Callable<Boolean> done) throws Exception {
+    for (int i = 0; i < 600 && !done.call(); i++) { Thread.sleep(50); idle(); }
+    if (!done.call()) throw new AssertionError("timed out");
   }
 
   static String screen(Activity activity) {

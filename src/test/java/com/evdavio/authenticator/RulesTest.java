@@ -63,9 +63,7 @@ public class RulesTest {
       assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("JBSWY3DPEHPK3PXP"));
   }
 
-  static JSONObject vault(JSONObject... accounts) throws Exception {
-    return new JSONObject().put("kind", "accounts").put("accounts", new JSONArray(Arrays.asList(accounts)));
-  }
+  static JSONObject vault(JSONObject... accounts) throws Exception { return MainActivityTest.vault(accounts); }
 
   @Test public void accountEditsKeepTheirRules() throws Exception {
     JSONObject a = MainActivityTest.account("A", "AAAAAAAA"), b = MainActivityTest.account("B", "BBBBBBBB");
@@ -108,5 +106,24 @@ public class RulesTest {
     for (int i = 0; i < 101; i++) texts.put("kod");
     fails(() -> MainActivity.validatePayload(vault().put("recovery", texts)));
     fails(() -> MainActivity.validatePayload(vault().put("recovery", new JSONArray().put("x".repeat(20001)))));
+  }
+
+  @Test public void mergeKeepsTheNewestAndHonoursTombstones() throws Exception {
+    JSONObject old = MainActivityTest.account("Eski", "AAAAAAAA").put("updated", 10).put("position", 0).put("orderUpdated", 50);
+    JSONObject renamed = MainActivityTest.account("Yeni", "AAAAAAAA").put("updated", 20).put("position", 1).put("orderUpdated", 40);
+    JSONObject other = MainActivityTest.account("Diğer", "BBBBBBBB").put("updated", 10).put("position", 0).put("orderUpdated", 60);
+    JSONObject gone = MainActivityTest.account("Silinen", "CCCCCCCC").put("updated", 10);
+    JSONObject back = MainActivityTest.account("Geri", "DDDDDDDD").put("updated", 30);
+    String code = OnlineSync.id(new JSONObject().put("secret", "recovery:eski kod"));
+    JSONObject local = vault(old, gone, back).put("recovery", new JSONArray().put("eski kod").put("yeni kod"))
+        .put("recoveryUpdated", new JSONObject().put(code, 5).put(OnlineSync.id(new JSONObject().put("secret", "recovery:yeni kod")), 30));
+    JSONObject remote = vault(renamed, other).put("deleted", new JSONObject().put(OnlineSync.id(gone), 11)
+        .put(OnlineSync.id(back), 25).put(code, 6).put(OnlineSync.id(new JSONObject().put("secret", "recovery:yeni kod")), 25));
+    JSONObject merged = OnlineSync.merge(local, remote);
+    JSONArray accounts = merged.getJSONArray("accounts");
+    assertEquals("[\"Diğer\",\"Yeni\",\"Geri\"]", OnlineTest.labels(merged));
+    assertEquals(0, accounts.getJSONObject(1).getLong("position"));
+    assertEquals("[\"yeni kod\"]", merged.getJSONArray("recovery").toString());
+    assertEquals(0, OnlineSync.merge(vault(renamed), vault(old)).getJSONArray("accounts").getJSONObject(0).getLong("position"));
   }
 }
