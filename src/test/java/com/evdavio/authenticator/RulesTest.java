@@ -10,7 +10,6 @@ import android.content.Context;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.io.File;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
