@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import keystore.AndroidKeyStoreProvider;
@@ -48,27 +50,26 @@ final class Phone {
     if (!done.call()) throw new AssertionError("timed out");
   }
 
+  /** The shown views under root, depth first. */
+  static List<View> views(View root) {
+    List<View> out = new ArrayList<>();
+    if (root.getVisibility() != View.VISIBLE) return out;
+    out.add(root);
+    if (root instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
+    return out;
+  }
+
   static String screen(Activity activity) {
     StringBuilder out = new StringBuilder();
-    texts(activity.getWindow().getDecorView(), out);
+    for (View view : views(activity.getWindow().getDecorView()))
+      if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
     return out.toString();
   }
 
-  static void texts(View view, StringBuilder out) {
-    if (view.getVisibility() != View.VISIBLE) return;
-    if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-      out.append(((TextView) view).getText()).append('\n');
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-  }
-
-  static TextView find(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        TextView found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) return found;
-      }
+  static TextView find(View root, String text) {
+    for (View view : views(root))
+      if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
     return null;
   }
 
