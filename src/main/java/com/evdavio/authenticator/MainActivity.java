@@ -66,6 +66,7 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
+  private final Object relock = new Object();
 
   private JSONObject vault;
   private LinearLayout root;
@@ -216,7 +217,8 @@ public final class MainActivity extends Activity {
           home();
           // Starts the one-second refresh loop; it stops itself as soon as unlocked is false.
           handler.post(tick);
-          // Lock the vault again after four minutes.
+          // Lock the vault again after four minutes; an earlier unlock's timer is dropped first.
+          handler.removeCallbacksAndMessages(relock);
           handler.postDelayed(() -> {
             if (unlocked) {
               unlocked = false;
@@ -224,7 +226,7 @@ public final class MainActivity extends Activity {
               handler.removeCallbacks(tick);
               locked();
             }
-          }, 240000);
+          }, relock, 240000);
         } catch (Exception ex) {
           locked();
           message("Kasa açılamadı. Ekran kilidi değişmiş veya veri bozulmuş olabilir. Şifreli yedeğinizi kullanın.");
@@ -625,6 +627,7 @@ public final class MainActivity extends Activity {
     handler.postDelayed(() -> {
       if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip() != null
           && clipboard.getPrimaryClip().getItemCount() > 0
+          && clipboard.getPrimaryClip().getItemAt(0).getText() != null
           && value.contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()))
         clipboard.clearPrimaryClip();
     }, 30000);
@@ -1215,9 +1218,9 @@ public final class MainActivity extends Activity {
         JSONObject synced = OnlineSync.synchronize(snapshot);
         runOnUiThread(() -> {
           try {
-            // The result is dropped if the vault locked, was disconnected, or now holds a
-            // different token, meaning it was reconnected while the request ran.
-            if (!unlocked || vault == null || !vault.has("online")) return;
+            // The result is dropped if the vault locked or was disconnected, the editor is open, or
+            // the vault now holds a different token, meaning it was reconnected while the request ran.
+            if (editing || !unlocked || vault == null || !vault.has("online")) return;
             if (!vault.getJSONObject("online").getString("token")
                 .equals(snapshot.getJSONObject("online").getString("token"))) return;
             // The result is merged into the current vault, not the snapshot, because local edits
