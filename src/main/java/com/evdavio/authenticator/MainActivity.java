@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.DragEvent;
 import android.view.Gravity;
@@ -627,8 +628,7 @@ public final class MainActivity extends Activity {
     handler.postDelayed(() -> {
       if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip() != null
           && clipboard.getPrimaryClip().getItemCount() > 0
-          && clipboard.getPrimaryClip().getItemAt(0).getText() != null
-          && value.contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()))
+          && TextUtils.equals(value, clipboard.getPrimaryClip().getItemAt(0).getText()))
         clipboard.clearPrimaryClip();
     }, 30000);
     message("Kopyalandı; 30 saniye sonra pano temizlenir.");
