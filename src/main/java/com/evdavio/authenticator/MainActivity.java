@@ -724,12 +724,12 @@ public final class MainActivity extends Activity {
       return;
     }
     if (!kind.equals("accounts")) throw new Exception();
-    JSONObject orderUpdates = payload.optJSONObject("recoveryUpdated");
-    if (orderUpdates != null) {
-      if (orderUpdates.length() > 5000) throw new Exception();
-      for (Iterator<String> keys = orderUpdates.keys(); keys.hasNext(); ) {
+    JSONObject recoveryUpdates = payload.optJSONObject("recoveryUpdated");
+    if (recoveryUpdates != null) {
+      if (recoveryUpdates.length() > 5000) throw new Exception();
+      for (Iterator<String> keys = recoveryUpdates.keys(); keys.hasNext(); ) {
         String key = keys.next();
-        if (!key.matches("[a-f0-9]{64}") || orderUpdates.getLong(key) < 1) throw new Exception();
+        if (!key.matches("[a-f0-9]{64}") || recoveryUpdates.getLong(key) < 1) throw new Exception();
       }
     }
     JSONObject tombstones = payload.optJSONObject("deleted");
@@ -1053,12 +1053,12 @@ public final class MainActivity extends Activity {
                       JSONArray extra = payload.optJSONArray("recovery");
                       if (extra != null) for (int i = 0; i < extra.length(); i++) recovery.put(extra.getString(i));
                     }
-                    JSONObject orders = merged.optJSONObject("recoveryUpdated");
-                    if (orders == null) { orders = new JSONObject(); merged.put("recoveryUpdated", orders); }
+                    JSONObject recoveryUpdates = merged.optJSONObject("recoveryUpdated");
+                    if (recoveryUpdates == null) { recoveryUpdates = new JSONObject(); merged.put("recoveryUpdated", recoveryUpdates); }
                     // Every recovery text, old and new, gets the current time in recoveryUpdated,
                     // keyed the same way as the deletion tombstones.
                     for (int i = 0; i < recovery.length(); i++)
-                      orders.put(OnlineSync.id(new JSONObject().put("secret", "recovery:" + recovery.getString(i))),
+                      recoveryUpdates.put(OnlineSync.id(new JSONObject().put("secret", "recovery:" + recovery.getString(i))),
                           System.currentTimeMillis());
                     // The merged result must still meet the payload limits. An import that would
                     // push past 500 accounts or 100 recovery texts is rejected as a whole.
