@@ -794,8 +794,8 @@ public final class MainActivity extends Activity {
             AlertDialog viewer = new AlertDialog.Builder(this)
                 .setTitle("Gizli kurtarma kodları")
                 .setMessage(value)
-                .setPositiveButton("Kopyala", (dialog, you) -> copy(value))
-                .setNeutralButton("Sil", (dialog, you) -> {
+                .setPositiveButton("Kopyala", (dialog, which) -> copy(value))
+                .setNeutralButton("Sil", (dialog, which) -> {
                   try {
                     JSONObject deleted = vault.optJSONObject("deleted");
                     if (deleted == null) { deleted = new JSONObject(); vault.put("deleted", deleted); }
