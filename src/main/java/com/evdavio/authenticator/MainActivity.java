@@ -397,7 +397,8 @@ public final class MainActivity extends Activity {
           card.setOrientation(LinearLayout.VERTICAL);
           card.setPadding(dp(14), dp(8), dp(14), dp(8));
           card.setBackgroundColor(Color.rgb(24, 36, 30));
-          LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+          LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
+              ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
           cardParams.bottomMargin = dp(12);
           list.addView(card, cardParams);
           card.addView(text(staticAccount.getString("label"), 17));
@@ -542,7 +543,7 @@ public final class MainActivity extends Activity {
             view.startDragAndDrop(data, new View.DragShadowBuilder(row), stableId, 0);
             return true;
           });
-          actions.addView(handle, new LinearLayout.LayoutParams(0, -2, 1));
+          actions.addView(handle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
           // The index belongs to this build; every successful move rebuilds the rows, so it is
           // never used after the order changes.
           int rowIndex = index;
@@ -551,11 +552,11 @@ public final class MainActivity extends Activity {
           // The first row cannot move up and the last cannot move down, so the target index stays
           // in 0..length-1.
           up.setEnabled(index > 0);
-          actions.addView(up, new LinearLayout.LayoutParams(0, -2, 1));
+          actions.addView(up, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
           Button down = button("↓", () -> moveAccount(stableId, rowIndex + 1, rebuild[0]));
           down.setContentDescription("Aşağı taşı");
           down.setEnabled(index < accounts.length() - 1);
-          actions.addView(down, new LinearLayout.LayoutParams(0, -2, 1));
+          actions.addView(down, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
           Button rename = button("Ad", () -> {
             EditText name = input("Hesap adı", false);
             name.setText(current.optString("label"));
@@ -572,9 +573,9 @@ public final class MainActivity extends Activity {
             });
           });
           rename.setContentDescription("Hesap adını değiştir");
-          actions.addView(rename, new LinearLayout.LayoutParams(0, -2, 1));
+          actions.addView(rename, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
           Button delete = button("Sil", () -> confirmDelete(stableId));
-          actions.addView(delete, new LinearLayout.LayoutParams(0, -2, 1));
+          actions.addView(delete, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
           int dropIndex = index;
           row.setOnDragListener((view, event) -> {
             // Only drags whose local state is an id string, meaning drags started from this
@@ -1131,7 +1132,8 @@ public final class MainActivity extends Activity {
     for (int i = 0; i < labels.length; i++) {
       int choice = i; Button item = button(labels[i], () -> { dialog.dismiss(); action.accept(choice); });
       item.setAllCaps(false); item.setMinHeight(dp(48));
-      content.addView(item, new LinearLayout.LayoutParams(-1, -2));
+      content.addView(item, new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     return dialog;
   }
