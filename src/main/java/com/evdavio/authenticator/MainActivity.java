@@ -485,7 +485,7 @@ public final class MainActivity extends Activity {
         // Disabled while working so a double tap cannot remove twice. It is re-enabled on failure.
         view.setEnabled(false);
         try {
-          JSONObject current = findAccount(stableId);
+          findAccount(stableId);
           JSONObject updated = AccountEdits.remove(vault, stableId);
           commitEdit(updated);
           dialog.dismiss();
@@ -576,14 +576,13 @@ public final class MainActivity extends Activity {
           actions.addView(rename, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
           Button delete = button("Sil", () -> confirmDelete(stableId));
           actions.addView(delete, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-          int dropIndex = index;
           row.setOnDragListener((view, event) -> {
             // Only drags whose local state is an id string, meaning drags started from this
             // editor's handles, are accepted.
             if (event.getAction() == DragEvent.ACTION_DRAG_STARTED)
               return event.getLocalState() instanceof String;
             if (event.getAction() == DragEvent.ACTION_DROP)
-              moveAccount((String) event.getLocalState(), dropIndex, rebuild[0]);
+              moveAccount((String) event.getLocalState(), rowIndex, rebuild[0]);
             return true;
           });
           content.addView(row);
@@ -837,8 +836,7 @@ public final class MainActivity extends Activity {
           if (password.length() < 12 || (confirm && !password.equals(second.getText().toString()))) {
             message("Parola en az 12 karakter olmalı ve eşleşmeli."); return;
           }
-          char[] secret = password.toCharArray();
-          callback.accept(secret);
+          callback.accept(password.toCharArray());
           first.setText(""); second.setText("");
         }).setNegativeButton("Vazgeç", null).create();
     secureDialog(dialog);
@@ -862,8 +860,7 @@ public final class MainActivity extends Activity {
               try {
                 // A fresh 16-byte salt and 12-byte IV are drawn for every export.
                 byte[] salt = TransferCrypto.random(16), iv = TransferCrypto.random(12);
-                byte[] encoded = plain.getBytes(StandardCharsets.UTF_8);
-                byte[] ciphertext = TransferCrypto.crypt(true, secret, salt, iv, encoded);
+                byte[] ciphertext = TransferCrypto.crypt(true, secret, salt, iv, plain.getBytes(StandardCharsets.UTF_8));
                 // importFile accepts only these exact format, version, kdf and iterations values.
                 // Changing any of them here breaks import of new files unless that check changes
                 // too.
@@ -1150,7 +1147,7 @@ public final class MainActivity extends Activity {
   }
 
   private void onlineConnect(boolean create) {
-    AlertDialog dialog = onlineConnectionDialog(create); secureDialog(dialog);
+    secureDialog(onlineConnectionDialog(create));
   }
 
   /**
@@ -1357,8 +1354,7 @@ public final class MainActivity extends Activity {
   }
 
   private void cleanupExports() {
-    File directory = getCacheDir();
-    File[] files = directory.listFiles();
+    File[] files = getCacheDir().listFiles();
     if (files == null) return;
     // 86,400,000 ms is 24 hours. Only files named with the export prefix are considered.
     for (File file : files)
